@@ -1,6 +1,7 @@
 package org.RalveDex.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,7 @@ public class RalveDexActivityTest {
 
         assertEquals(backs + 1, ShadowRalveDexAndroidNative.backs);
         assertEquals(menus + 1, ShadowRalveDexAndroidNative.menus);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
