@@ -118,7 +118,9 @@ public final class ChargeSendThread extends Thread {
 			if (XaidLog.isDebugEnabled()) {
 				XaidLog.debug(this.getClass(), "query => " + query.toString());
 			}
-			sendChargeData(baseQuery, query);
+			if (sendChargeData(baseQuery, query) != HttpURLConnection.HTTP_OK) {
+				return RESULT_FAIL;
+			}
 		} catch (UnsupportedEncodingException e) {
 			// 処理中断
 			XaidLog.error(this.getClass(), "failed to send ChargeData.", e);

@@ -259,14 +259,20 @@ public final class CloseSender {
 				return RESULT_FAIL;
 			}
 
+			boolean deleted = true;
 			for (String fileName : closeFileList) {
 				// ファイルを削除
 				File tmp = new File(closeFileDir, fileName);
 				if(!tmp.delete()){
 					XaidLog.error(this.getClass(), "failed to delete CloseFile. [" + tmp.getPath() + "]");
+					deleted = false;
 				}
 			}
 			sentCount += closeFileList.length;
+			if (!deleted) {
+				result = RESULT_FAIL;
+				return RESULT_FAIL;
+			}
 			closeFileList = getCloseFileList();
 		}
 

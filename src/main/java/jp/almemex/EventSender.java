@@ -182,7 +182,8 @@ public final class EventSender {
 	protected int sendEventFileList() {
 		// Sends in batches of up to 10 until no matching file is left. result stays FAIL until the
 		// end, so an unchecked exception leaves FAIL. A batch is deleted only after HTTP 200. Any
-		// failure returns at once and keeps the remaining files for the next send.
+		// failure, a failed delete included, returns at once and keeps the remaining files for the
+		// next send.
 		int rtn = RESULT_SENT;
 		this.sentCount = 0;
 		this.result = RESULT_FAIL;
@@ -225,14 +226,20 @@ public final class EventSender {
 				return RESULT_FAIL;
 			}
 			// 送信済みファイル削除
+			boolean deleted = true;
 			for (String fileName : this.eventFileList) {
 				final File eventFile = new File(this.eventFileDir, fileName);
-				// A failed delete is only logged, and the loop goes on.
+				// A failed delete ends the send after this batch, so the file is not listed again.
 				if (!eventFile.delete()) {
 					XaidLog.error(getClass(), "failed to delete EventFile. [" + eventFile.getPath() + "]");
+					deleted = false;
 				}
 			}
 			this.sentCount += this.eventFileList.length;
+			if (!deleted) {
+				this.result = RESULT_FAIL;
+				return RESULT_FAIL;
+			}
 			this.eventFileList = this.getEventFileList();
 		}
 		XaidLog.info(getClass(), "Sent event data. files:" + this.sentCount);

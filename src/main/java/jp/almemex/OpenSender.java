@@ -208,7 +208,8 @@ public final class OpenSender {
 	// オープンファイル送信
 	protected int sendOpenFileList() {
 		// Sends batches of up to 10 until none is left. result stays FAIL until the end. Files are
-		// deleted only after HTTP 200. A failure returns at once and keeps the unsent files.
+		// deleted only after HTTP 200. A failure, a failed delete included, returns at once and
+		// keeps the unsent files.
 		int rtn = RESULT_SENT;
 		this.sentCount = 0;
 		this.result = RESULT_FAIL;
@@ -252,14 +253,20 @@ public final class OpenSender {
 				return RESULT_FAIL;
 			}
 			// 送信済みファイル削除
+			boolean deleted = true;
 			for (String fileName : this.openFileList) {
 				final File openFile = new File(this.openFileDir, fileName);
-				// A failed delete is only logged.
+				// A failed delete ends the send after this batch, so the file is not listed again.
 				if (!openFile.delete()) {
 					XaidLog.error(getClass(), "failed to delete OpenFile. [" + openFile.getPath() + "]");
+					deleted = false;
 				}
 			}
 			this.sentCount += this.openFileList.length;
+			if (!deleted) {
+				this.result = RESULT_FAIL;
+				return RESULT_FAIL;
+			}
 			this.openFileList = this.getOpenFileList();
 		}
 		XaidLog.info(getClass(), "Sent open data. files:" + this.sentCount);

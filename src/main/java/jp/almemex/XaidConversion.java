@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public final class XaidConversion {
     /** 最後にsendAppOpenData()が呼ばれた時間 */
-    private static long lastOpenTime = -1;
+    private static volatile long lastOpenTime = -1;
     /** 最後にsendAppCloseData()が呼ばれた時間 */
     private static long lastCloseTime = -1;
     /** close 送信を遅延させる時間 */
@@ -118,6 +118,7 @@ public final class XaidConversion {
 
         Date nowDate = new Date();
         long now = nowDate.getTime();
+        long previousOpenTime = lastOpenTime;
         // Stored before the interval check so a DelayCloseTimer still sleeping sees this open and
         // drops its pending close.
         lastOpenTime = now;
@@ -127,7 +128,7 @@ public final class XaidConversion {
                 activity.toString() + " now: " + now + " lastCloseTime: " + lastCloseTime);
         }
 
-        if (lastOpenTime == -1) {
+        if (previousOpenTime == -1) {
             XaidLog.info(XaidConversion.class, "[OPEN] Need to send. (init state1)");
 
         } else if (lastCloseTime == -1) {

@@ -1,5 +1,6 @@
 package jp.almemex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,6 +128,19 @@ public class XaidConversionTest {
         assertTrue(body, body.contains("&crs%5B0%5D=CRS2&xui%5B0%5D=user2&x1%5B0%5D=free2"
                 + "&amount1%5B0%5D=300&amount2%5B0%5D=20&xtm%5B0%5D="));
         awaitEmpty(XaidUtils.getChargeListDir(activity));
+
+        // a charge that the server refuses stays queued for the next post
+        status = 500;
+        RalveDexActivity.registChargeData("CRS3", "user2", "", 100, 0);
+        next("p.php?xst=PID1&");
+        next("add.php");
+        Thread.sleep(DELAY);
+        status = 200;
+        RalveDexActivity.registChargeData("CRS4", "user2", "", 100, 0);
+        next("p.php?xst=PID1&");
+        body = next("add.php").getBody().readUtf8();
+        assertTrue(body, body.contains("&cnt=2&") && body.contains("=CRS3&"));
+        awaitEmpty(XaidUtils.getChargeListDir(activity));
     }
 
     @Test
@@ -188,6 +202,32 @@ public class XaidConversionTest {
         awaitEmpty(XaidUtils.getAppOpenListDir(activity));
         awaitEmpty(XaidUtils.getAppCloseListDir(activity));
         awaitEmpty(XaidUtils.getAppEventListDir(activity));
+    }
+
+    @Test
+    public void aSentFileThatCannotBeDeletedIsPostedOnce() throws Exception {
+        convert();
+        File[] held = {
+            new File(XaidUtils.getAppOpenListDir(activity), "held.open"),
+            new File(XaidUtils.getAppCloseListDir(activity), "held.close"),
+            new File(XaidUtils.getAppEventListDir(activity), "held.event"),
+        };
+        for (File file : held) {
+            // a folder with a file in it: its delete fails
+            assertTrue(new File(file, "in").mkdirs());
+        }
+
+        RalveDexActivity.sendAppOpenData("user7");
+        next("app_open.php");
+        RalveDexActivity.sendAppCloseData("user7");
+        next("app_close.php");
+        RalveDexActivity.sendAppEventData("user7", "stage2");
+        next("app_event.php");
+
+        assertNull(server.takeRequest(DELAY * 2, TimeUnit.MILLISECONDS));
+        for (File file : held) {
+            assertArrayEquals(new String[] {file.getName()}, file.getParentFile().list());
+        }
     }
 
     @Test
