@@ -99,6 +99,11 @@ public class RalveDexActivity extends Cocos2dxActivity {
         apkFilePath = appInfo.sourceDir;
         RalveDexPlatformUtilNative.setResourcePath(apkFilePath);
 
+        if (aBGMPlayers != null) {
+            for (MediaPlayer player : aBGMPlayers) {
+                player.release();
+            }
+        }
         aBGMPlayers = new MediaPlayer[4];
         aBGMPlayers[0] = new MediaPlayer();
         aBGMPlayers[1] = new MediaPlayer();
@@ -124,8 +129,10 @@ public class RalveDexActivity extends Cocos2dxActivity {
         try {
             AssetFileDescriptor afd = oLastContext.getAssets()
                     .openFd(path);
+            aBGMPlayers[nTrack].reset();
             aBGMPlayers[nTrack].setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             aBGMPlayers[nTrack].prepare();
             aBGMPlayers[nTrack].setLooping(true);
         } catch (Exception exc) {
@@ -139,6 +146,12 @@ public class RalveDexActivity extends Cocos2dxActivity {
 
     public static void stopBGM(int nTrack) {
         aBGMPlayers[nTrack].stop();
+        // 再生できるよう準備し直す
+        try {
+            aBGMPlayers[nTrack].prepare();
+        } catch (Exception exc) {
+
+        }
     }
 
     public static void pauseBGM(int nTrack) {

@@ -79,6 +79,8 @@ public class RalveDexActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer[] players = ReflectionHelpers.getStaticField(RalveDexActivity.class, "aBGMPlayers");
         ShadowMediaPlayer track = shadowOf(players[2]);
+        // a call in a state that doesn't take it throws, as on a device
+        track.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         RalveDexActivity.loadBGM(2, "bgm.ogg");
         assertEquals(ShadowMediaPlayer.State.PREPARED, track.getState());
@@ -91,7 +93,12 @@ public class RalveDexActivityTest {
         assertEquals(0.25f, track.getLeftVolume(), 0f);
         assertEquals(0.25f, track.getRightVolume(), 0f);
         RalveDexActivity.stopBGM(2);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, track.getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, track.getState());
+        RalveDexActivity.playBGM(2);
+        assertEquals(ShadowMediaPlayer.State.STARTED, track.getState());
+        // a second load on the same track changes its music
+        RalveDexActivity.loadBGM(2, "bgm.ogg");
+        assertEquals(ShadowMediaPlayer.State.PREPARED, track.getState());
 
         RalveDexActivity.loadBGM(1, "missing.ogg");
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(players[1]).getState());
