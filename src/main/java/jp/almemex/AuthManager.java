@@ -60,8 +60,8 @@ public final class AuthManager {
 		try {
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(3000);
-			conn.setReadTimeout(3000);
+			conn.setConnectTimeout(Constants.CONNECT_TIMEOUT);
+			conn.setReadTimeout(Constants.READ_TIMEOUT);
 			conn.setDoInput(true);
 			conn.setDoOutput(false);
 			conn.setUseCaches(false);
@@ -171,8 +171,8 @@ public final class AuthManager {
 			try {
 				conn = (HttpURLConnection)this.url.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setConnectTimeout(3000);
-				conn.setReadTimeout(3000);
+				conn.setConnectTimeout(Constants.CONNECT_TIMEOUT);
+				conn.setReadTimeout(Constants.READ_TIMEOUT);
 				conn.setDoInput(true);
 				conn.setDoOutput(false);
 				conn.setUseCaches(false);

@@ -259,8 +259,8 @@ public final class ChargeSendThread extends Thread {
 		try {
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("POST");
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
+			conn.setConnectTimeout(Constants.ASYNC_CONNECT_TIMEOUT);
+			conn.setReadTimeout(Constants.ASYNC_READ_TIMEOUT);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);

@@ -192,7 +192,7 @@ public final class OpenSender {
 					private int count = 0;
 					@Override
 					public boolean accept(File dir, String name) {
-						if (count >= 10) return false;
+						if (count >= Constants.SENDFILES_PER_TIME) return false;
 						// Accepts a name that does not start with a dot, with only letters and
 						// digits before ".open".
 						if (name.matches("^[^\\.][a-zA-Z0-9]+\\.open")) {
@@ -405,10 +405,10 @@ public final class OpenSender {
 			connect.setRequestMethod("POST");
 			// 接続待機時間(ミリ秒)
 			connect.setConnectTimeout(
-					10000);
+					Constants.ASYNC_CONNECT_TIMEOUT);
 			// 読込待機時間(ミリ秒)
 			connect.setReadTimeout(
-					10000);
+					Constants.ASYNC_READ_TIMEOUT);
 			// 読込許可
 			connect.setDoInput(true);
 			// 書込許可

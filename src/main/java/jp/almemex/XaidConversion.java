@@ -43,9 +43,9 @@ public final class XaidConversion {
     	// 送信処理
         ConversionSender sender =
         		new ConversionSender(activity, appUrl, domain, promotionId, courseId, userId, freeText, amount1, amount2);
-        // Only a result of 100 skips the charge step; any other result, failure included, sends
+        // Only RESPONSE_SENT skips the charge step; any other result, failure included, sends
         // charge data with a new ChargeSender on the calling thread.
-        if (sender.send() != 100) {
+        if (sender.send() != ConversionSender.RESPONSE_SENT) {
         	ChargeSender chargeSender = new ChargeSender(activity);
         	chargeSender.send();
         }
@@ -160,12 +160,12 @@ public final class XaidConversion {
             public void run() {
                 OpenSender openSender = new OpenSender(activity, domain);
                 openSender.send();
-                // Each later send runs only when the one before it reports 0, in the order open,
-                // close, event.
-                if (openSender.getResult() == 0) {
+                // Each later send runs only when the one before it reports RESULT_SENT, in the
+                // order open, close, event.
+                if (openSender.getResult() == OpenSender.RESULT_SENT) {
                     CloseSender closeSender = new CloseSender(activity, domain);
                     closeSender.send();
-                    if (closeSender.getResult() == 0) {
+                    if (closeSender.getResult() == CloseSender.RESULT_SENT) {
                         EventSender eventSender = new EventSender(activity, domain);
                         eventSender.send();
                     }
@@ -285,11 +285,12 @@ public final class XaidConversion {
                 CloseSender closeSender = new CloseSender(activity, domain);
                 closeSender.regist(userId, timestampJST);
                 closeSender.send();
-                // Here the order is close, open, event, and each step needs 0 from the one before.
-                if (closeSender.getResult() == 0) {
+                // Here the order is close, open, event, and each step needs RESULT_SENT from the one
+                // before.
+                if (closeSender.getResult() == CloseSender.RESULT_SENT) {
                     OpenSender openSender = new OpenSender(activity, domain);
                     openSender.send();
-                    if (openSender.getResult() == 0) {
+                    if (openSender.getResult() == OpenSender.RESULT_SENT) {
                         EventSender eventSender = new EventSender(activity, domain);
                         eventSender.send();
                     }

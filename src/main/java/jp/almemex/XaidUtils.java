@@ -92,7 +92,7 @@ public final class XaidUtils {
             ByteArrayOutputStream outBuff = new ByteArrayOutputStream();
 
             int len = 0;
-            byte[] buffer = new byte[512];
+            byte[] buffer = new byte[Constants.READ_BUFFER_SIZE];
             while (true) {
                 len = fileIn.read(buffer, 0, buffer.length);
                 if (len == -1) {
