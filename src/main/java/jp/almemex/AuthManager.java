@@ -124,18 +124,18 @@ public final class AuthManager {
 		if (this.domain != null) {
 			base.append("http://");
 			base.append(this.domain);
-			base.append("p.php");
+			base.append(Constants.SUFFIX_CHECK_URL);
 
 			base.append("?xst=");
 			if (this.promotionId != null) {
-				base.append(URLEncoder.encode(this.promotionId, "UTF-8"));
+				base.append(URLEncoder.encode(this.promotionId, Constants.URL_ENCODING));
 			}
 			base.append("&uid=");
 			if (this.deviceId != null) {
-				base.append(URLEncoder.encode(this.deviceId, "UTF-8"));
+				base.append(URLEncoder.encode(this.deviceId, Constants.URL_ENCODING));
 			}
 			base.append("&xau=");
-			base.append(URLEncoder.encode(this.authKey, "UTF-8"));
+			base.append(URLEncoder.encode(this.authKey, Constants.URL_ENCODING));
 			url = new URL(base.toString());
 		}
 		return url;

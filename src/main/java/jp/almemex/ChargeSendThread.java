@@ -152,18 +152,18 @@ public final class ChargeSendThread extends Thread {
 		StringBuilder base = new StringBuilder(100);
 		base.append("xst=");
 		if (this.promotionId != null) {
-			base.append(URLEncoder.encode(this.promotionId, "UTF-8"));
+			base.append(URLEncoder.encode(this.promotionId, Constants.URL_ENCODING));
 		}
 		base.append("&xau=");
-		base.append(URLEncoder.encode(this.authKey, "UTF-8"));
+		base.append(URLEncoder.encode(this.authKey, Constants.URL_ENCODING));
 		base.append("&cnt=");
-		base.append(URLEncoder.encode(Integer.toString(this.chargeFileList.length), "UTF-8"));
+		base.append(URLEncoder.encode(Integer.toString(this.chargeFileList.length), Constants.URL_ENCODING));
 		base.append("&uid=");
 		if (this.deviceId != null) {
-			base.append(URLEncoder.encode(this.deviceId, "UTF-8"));
+			base.append(URLEncoder.encode(this.deviceId, Constants.URL_ENCODING));
 		}
 		base.append("&sdkver=");
-		base.append(URLEncoder.encode("3.1", "UTF-8"));
+		base.append(URLEncoder.encode(Constants.VERSION, Constants.URL_ENCODING));
 		return base.toString();
 	}
 	
@@ -191,27 +191,27 @@ public final class ChargeSendThread extends Thread {
 				data = fileline.split(",", 6);
 			}
 			
-			query.append( "&crs" ).append(URLEncoder.encode("[" + index + "]", "UTF-8")).append("=");
+			query.append( "&crs" ).append(URLEncoder.encode("[" + index + "]", Constants.URL_ENCODING)).append("=");
 			if ( (data.length >= 1) && (data[0] != null) ) {
 				query.append( data[0] );
 			}
-			query.append( "&xui" ).append(URLEncoder.encode("[" + index + "]", "UTF-8")).append("=");
+			query.append( "&xui" ).append(URLEncoder.encode("[" + index + "]", Constants.URL_ENCODING)).append("=");
 			if ( (data.length >= 2) && (data[1] != null) ) {
 				query.append( data[1] );
 			}
-			query.append( "&x1" ).append(URLEncoder.encode("[" + index + "]", "UTF-8")).append("=");
+			query.append( "&x1" ).append(URLEncoder.encode("[" + index + "]", Constants.URL_ENCODING)).append("=");
 			if ( (data.length >= 3) && (data[2] != null) ) {
 				query.append( data[2] );
 			}
-			query.append( "&amount1" ).append(URLEncoder.encode("[" + index + "]", "UTF-8")).append("=");
+			query.append( "&amount1" ).append(URLEncoder.encode("[" + index + "]", Constants.URL_ENCODING)).append("=");
 			if ( (data.length >= 4) && (data[3] != null) ) {
 				query.append( data[3] );
 			}
-			query.append( "&amount2" ).append(URLEncoder.encode("[" + index + "]", "UTF-8")).append("=");
+			query.append( "&amount2" ).append(URLEncoder.encode("[" + index + "]", Constants.URL_ENCODING)).append("=");
 			if ( (data.length >= 5) && (data[4] != null) ) {
 				query.append( data[4] );
 			}
-			query.append( "&xtm" ).append(URLEncoder.encode("[" + index + "]", "UTF-8")).append("=");
+			query.append( "&xtm" ).append(URLEncoder.encode("[" + index + "]", Constants.URL_ENCODING)).append("=");
 			if ( (data.length >= 6) && (data[5] != null) ) {
 				query.append( data[5] );
 			}
@@ -233,7 +233,7 @@ public final class ChargeSendThread extends Thread {
 		if (this.domain != null) {
 			base.append("http://");
 			base.append(this.domain);
-			base.append("add.php");
+			base.append(Constants.SUFFIX_CHARGE_URL);
 			
 			url = new URL(base.toString());
 		}

@@ -77,23 +77,23 @@ public final class ChargeSender {
 		StringBuilder param = new StringBuilder(100);
 		try {
 			if (courseId != null) {
-				param.append(URLEncoder.encode(courseId, "UTF-8"));
+				param.append(URLEncoder.encode(courseId, Constants.FILE_ENCODING));
 			}
 			param.append(",");
 			if (userId != null) {
-				param.append(URLEncoder.encode(userId, "UTF-8"));
+				param.append(URLEncoder.encode(userId, Constants.FILE_ENCODING));
 			}
 			param.append(",");
 			if (freeText != null) {
-				param.append(URLEncoder.encode(freeText, "UTF-8"));
+				param.append(URLEncoder.encode(freeText, Constants.FILE_ENCODING));
 			}
 			param.append(",");
 			if (amount1 != null) {
-				param.append(URLEncoder.encode(amount1, "UTF-8"));
+				param.append(URLEncoder.encode(amount1, Constants.FILE_ENCODING));
 			}
 			param.append(",");
 			if (amount2 != null) {
-				param.append(URLEncoder.encode(amount2, "UTF-8"));
+				param.append(URLEncoder.encode(amount2, Constants.FILE_ENCODING));
 			}
 			param.append(",");
 			if (timestampJST != null) {

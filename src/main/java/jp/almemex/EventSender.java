@@ -104,12 +104,12 @@ public final class EventSender {
 	protected String makeCsv(String eventId, String userId, String timestampJST) {
 		final StringBuilder strBuf = new StringBuilder(100);
 		try {
-			if (eventId != null) strBuf.append(URLEncoder.encode(eventId, "UTF-8"));
+			if (eventId != null) strBuf.append(URLEncoder.encode(eventId, Constants.FILE_ENCODING));
 			// , がある場合はエスケープ
 			strBuf.append(",");
-			if (userId != null) strBuf.append(URLEncoder.encode(userId, "UTF-8"));
+			if (userId != null) strBuf.append(URLEncoder.encode(userId, Constants.FILE_ENCODING));
 			strBuf.append(",");
-			if (timestampJST != null) strBuf.append(URLEncoder.encode(timestampJST, "UTF-8"));
+			if (timestampJST != null) strBuf.append(URLEncoder.encode(timestampJST, Constants.FILE_ENCODING));
 		} catch (UnsupportedEncodingException e) {
 			XaidLog.error(getClass(), "failed to encode url.", e);
 		}
@@ -256,28 +256,27 @@ public final class EventSender {
 		// Builds "xst=<promotionId>&cnt=<files in batch>&sdkver=3.1", e.g. "...&cnt=2&sdkver=3.1"
 		// for two files. A null promotionId leaves xst empty.
 		final StringBuilder baseQuery = new StringBuilder(100);
-		final String encode = "UTF-8";
 		baseQuery.append("xst");
 		baseQuery.append("=");
 		if (this.promotionId != null) {
 			baseQuery.append(URLEncoder.encode(
-					this.promotionId, encode));
+					this.promotionId, Constants.URL_ENCODING));
 		}
 		//cnt
 		baseQuery.append("&cnt");
 		baseQuery.append("=");
 		if (this.eventFileList != null) {
 			baseQuery.append(URLEncoder.encode(
-					Integer.toString(this.eventFileList.length), encode));
+					Integer.toString(this.eventFileList.length), Constants.URL_ENCODING));
 		} else {
 			baseQuery.append(URLEncoder.encode(
-					"0", encode));
+					"0", Constants.URL_ENCODING));
 		}
 		//sdkver
 		baseQuery.append("&sdkver");
 		baseQuery.append("=");
 		baseQuery.append(URLEncoder.encode(
-				"3.1", encode));
+				Constants.VERSION, Constants.URL_ENCODING));
 		return baseQuery.toString();
 	}
 
@@ -287,7 +286,6 @@ public final class EventSender {
 	 * @throws IOException
 	 */
 	protected String getListQuery() throws IOException {
-		final String encode = "UTF-8";
 		// Every pair starts with "&", so this text can follow the base query directly as one form
 		// body. The index brackets are encoded: index 0 gives "eid%5B0%5D=".
 		final StringBuilder postQuery = new StringBuilder(this.eventFileList.length * 150);
@@ -313,19 +311,19 @@ public final class EventSender {
 
 			// eid
 			postQuery.append("&eid")
-				.append(URLEncoder.encode("[" + idx + "]", encode))
+				.append(URLEncoder.encode("[" + idx + "]", Constants.URL_ENCODING))
 				.append("=");
 			if (eventRow.length >= 1 && eventRow[0] != null)
 				postQuery.append(eventRow[0]);
 			// xui
 			postQuery.append("&xui")
-				.append(URLEncoder.encode("[" + idx + "]", encode))
+				.append(URLEncoder.encode("[" + idx + "]", Constants.URL_ENCODING))
 				.append("=");
 			if (eventRow.length >= 2 && eventRow[1] != null)
 				postQuery.append(eventRow[1]);
 			// ctm
 			postQuery.append("&ctm")
-				.append(URLEncoder.encode("[" + idx + "]", encode))
+				.append(URLEncoder.encode("[" + idx + "]", Constants.URL_ENCODING))
 				.append("=");
 			if (eventRow.length >= 3 && eventRow[2] != null)
 				postQuery.append(eventRow[2]);
@@ -349,7 +347,7 @@ public final class EventSender {
 			eventUrlStr
 					.append("http://")
 					.append(this.domain)
-					.append("app_event.php");
+					.append(Constants.SUFFIX_EVENT_URL);
 			url = new URL(eventUrlStr.toString());
 		}
 		return url;

@@ -130,12 +130,12 @@ public final class OpenSender {
 	protected String makeCsv(String newAppOpenId, String userId, String timestampJST) {
 		final StringBuilder strBuf = new StringBuilder(100);
 		try {
-			if (newAppOpenId != null) strBuf.append(URLEncoder.encode(newAppOpenId, "UTF-8"));
+			if (newAppOpenId != null) strBuf.append(URLEncoder.encode(newAppOpenId, Constants.FILE_ENCODING));
 			//  , がある場合はエスケープ
 			strBuf.append(",");
-			if (userId != null) strBuf.append(URLEncoder.encode(userId, "UTF-8"));
+			if (userId != null) strBuf.append(URLEncoder.encode(userId, Constants.FILE_ENCODING));
 			strBuf.append(",");
-			if (timestampJST != null) strBuf.append(URLEncoder.encode(timestampJST, "UTF-8"));
+			if (timestampJST != null) strBuf.append(URLEncoder.encode(timestampJST, Constants.FILE_ENCODING));
 		} catch (UnsupportedEncodingException e) {
 			XaidLog.error(getClass(), "failed to encode url.", e);
 		}
@@ -283,28 +283,27 @@ public final class OpenSender {
 		// Builds "xst=<promotionId>&cnt=<files in batch>&sdkver=3.1". A null promotionId leaves
 		// xst empty.
 		final StringBuilder baseQuery = new StringBuilder(100);
-		final String encode = "UTF-8";
 		baseQuery.append("xst");
 		baseQuery.append("=");
 		if (this.promotionId != null) {
 			baseQuery.append(URLEncoder.encode(
-					this.promotionId, encode));
+					this.promotionId, Constants.URL_ENCODING));
 		}
 		//cnt
 		baseQuery.append("&cnt");
 		baseQuery.append("=");
 		if (this.openFileList != null) {
 			baseQuery.append(URLEncoder.encode(
-					Integer.toString(this.openFileList.length), encode));
+					Integer.toString(this.openFileList.length), Constants.URL_ENCODING));
 		} else {
 			baseQuery.append(URLEncoder.encode(
-					"0", encode));
+					"0", Constants.URL_ENCODING));
 		}
 		//sdkver
 		baseQuery.append("&sdkver");
 		baseQuery.append("=");
 		baseQuery.append(URLEncoder.encode(
-				"3.1", encode));
+				Constants.VERSION, Constants.URL_ENCODING));
 		return baseQuery.toString();
 	}
 
@@ -314,7 +313,6 @@ public final class OpenSender {
 	 * @throws IOException
 	 */
 	protected String getListQuery() throws IOException {
-		final String encode = "UTF-8";
 		// Each pair starts with "&" so it follows the base query directly. Index 1 gives
 		// "oid%5B1%5D=".
 		final StringBuilder postQuery = new StringBuilder(this.openFileList.length * 150);
@@ -339,19 +337,19 @@ public final class OpenSender {
 
 			// oid
 			postQuery.append("&oid")
-				.append(URLEncoder.encode("[" + idx + "]", encode))
+				.append(URLEncoder.encode("[" + idx + "]", Constants.URL_ENCODING))
 				.append("=");
 			if (openRow.length >= 1 && openRow[0] != null)
 				postQuery.append(openRow[0]);
 			// xui
 			postQuery.append("&xui")
-				.append(URLEncoder.encode("[" + idx + "]", encode))
+				.append(URLEncoder.encode("[" + idx + "]", Constants.URL_ENCODING))
 				.append("=");
 			if (openRow.length >= 2 && openRow[1] != null)
 				postQuery.append(openRow[1]);
 			// ctm
 			postQuery.append("&ctm")
-				.append(URLEncoder.encode("[" + idx + "]", encode))
+				.append(URLEncoder.encode("[" + idx + "]", Constants.URL_ENCODING))
 				.append("=");
 			if (openRow.length >= 3 && openRow[2] != null)
 				postQuery.append(openRow[2]);
@@ -376,7 +374,7 @@ public final class OpenSender {
 			openUrlStr
 					.append("http://")
 					.append(this.domain)
-					.append("app_open.php");
+					.append(Constants.SUFFIX_OPEN_URL);
 			url = new URL(openUrlStr.toString());
 		}
 		return url;

@@ -57,7 +57,7 @@ public final class XaidUtils {
         try {
             // Opened without append, so any earlier content is replaced.
             fileOut = new FileOutputStream(outFile);
-            fileOut.write(value.getBytes("UTF-8"));
+            fileOut.write(value.getBytes(Constants.FILE_ENCODING));
             fileOut.flush();
         } catch (IOException e) {
             XaidLog.error(ConversionSender.class, "failed to output file. [" + outFile.getPath() + "]", e);
@@ -103,7 +103,7 @@ public final class XaidUtils {
             outBuff.close();
             // Decoded only after every chunk is read, so a UTF-8 character split across two
             // 512-byte reads stays whole.
-            strReturn = new String(outBuff.toByteArray(), "UTF-8");
+            strReturn = new String(outBuff.toByteArray(), Constants.FILE_ENCODING);
 
         } catch (IOException e) {
             XaidLog.error(ConversionSender.class, "failed to read file. [" + inFile.getPath() + "]", e);
@@ -168,7 +168,7 @@ public final class XaidUtils {
      */
     protected static final File getDomainFile(Activity activity) {
         // All SDK files except the sent marker live under filesDir/.xaid_sdk.
-        return new File(activity.getFilesDir() + "/.xaid_sdk", "domain");
+        return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "domain");
     }
 
     /**
@@ -178,7 +178,7 @@ public final class XaidUtils {
      * @return
      */
     protected static final File getPromotionIdFile(Activity activity) {
-        return new File(activity.getFilesDir() + "/.xaid_sdk", "promotionId");
+        return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "promotionId");
     }
 
     /**
@@ -188,7 +188,7 @@ public final class XaidUtils {
      * @return
      */
     protected static final File getChargeListDir(Activity activity) {
-        return new File(activity.getFilesDir() + "/.xaid_sdk", "charge_list");
+        return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "charge_list");
     }
 
     /**
@@ -198,7 +198,7 @@ public final class XaidUtils {
      */
     protected static boolean hasSentFirst(Activity activity) {
         // This marker sits directly in the files folder, not inside .xaid_sdk.
-        File dataFile = activity.getFileStreamPath(".xaid_sdk_SentTime");
+        File dataFile = activity.getFileStreamPath(Constants.XAID_SDK_DIR + "_SentTime");
         return dataFile.exists();
     }
 
@@ -208,7 +208,7 @@ public final class XaidUtils {
      * @return
      */
     protected static final File getAppOpenIdFile(Activity activity) {
-        return new File(activity.getFilesDir() + "/.xaid_sdk", "app_open_id");
+        return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "app_open_id");
     }
 
     /**
@@ -217,7 +217,7 @@ public final class XaidUtils {
      * @return
      */
     public static File getAppOpenListDir(Activity activity) {
-        return new File(activity.getFilesDir() + "/.xaid_sdk", "app_open_list");
+        return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "app_open_list");
     }
 
     /**
@@ -226,7 +226,7 @@ public final class XaidUtils {
      * @return
      */
     public static File getAppCloseListDir(Activity activity) {
-        return new File(activity.getFilesDir() + "/.xaid_sdk", "app_close_list");
+        return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "app_close_list");
     }
 
     /**
@@ -235,7 +235,7 @@ public final class XaidUtils {
      * @return
      */
     public static File getAppEventListDir(Activity activity) {
-        return new File(activity.getFilesDir() + "/.xaid_sdk", "app_event_list");
+        return new File(activity.getFilesDir() + "/" + Constants.XAID_SDK_DIR, "app_event_list");
     }
 
     /**
