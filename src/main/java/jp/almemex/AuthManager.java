@@ -159,9 +159,6 @@ public final class AuthManager {
 		private boolean result;
 		
 		private CheckThread(URL url) {
-			this.result = false;
-			this.url = null;
-			
 			this.url = url;
 		}
 		

@@ -62,7 +62,6 @@ public final class ChargeSendThread extends Thread {
 	 */
 	protected int sendChargeFileList() {
 		
-		int ret = RESULT_SENT;
 		File file = null;
 		this.sentCount = -1;
 		
@@ -116,7 +115,7 @@ public final class ChargeSendThread extends Thread {
 			}
 			String query = getListQuery();
 			if (XaidLog.isDebugEnabled()) {
-				XaidLog.debug(this.getClass(), "query => " + query.toString());
+				XaidLog.debug(this.getClass(), "query => " + query);
 			}
 			if (sendChargeData(baseQuery, query) != HttpURLConnection.HTTP_OK) {
 				return RESULT_FAIL;
@@ -140,7 +139,7 @@ public final class ChargeSendThread extends Thread {
 		}
 		this.sentCount = this.chargeFileList.length;
 
-		return ret;
+		return RESULT_SENT;
 	}
 	
 	/**

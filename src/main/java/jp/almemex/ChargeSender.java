@@ -63,11 +63,11 @@ public final class ChargeSender {
 		// ChargeFileに書き込み
 		File chargeFile = new File(
 				XaidUtils.getChargeListDir(this.activity),
-				this.makeChargeFileName(new Date(), param.toString()));
+				this.makeChargeFileName(new Date(), param));
 		if (XaidLog.isDebugEnabled()) {
 			XaidLog.debug(this.getClass(), "chargeFile: " + chargeFile.toString());
 		}
-		XaidUtils.writeFile(chargeFile, param.toString());
+		XaidUtils.writeFile(chargeFile, param);
 		
 		return chargeFile;
 	}

@@ -109,8 +109,7 @@ public final class CloseSender {
 			// CloseFileには下記形式でデータを保持している。
 			// <AppOpenId>,<UserID>,<timestampJST>
 			String csv = makeCsv(appOpenId, userId, timestampJST);
-			String closeFileName = makeCloseFileName(new Date(), csv
-					.toString());
+			String closeFileName = makeCloseFileName(new Date(), csv);
 			closeFile = new File(XaidUtils.getAppCloseListDir(this.activity),
 					closeFileName);
 
@@ -119,7 +118,7 @@ public final class CloseSender {
 						+ userId + " closeFile: " + closeFile.toString());
 			}
 
-			XaidUtils.writeFile(closeFile, csv.toString());
+			XaidUtils.writeFile(closeFile, csv);
 		}
 
 		return closeFile;
@@ -239,7 +238,7 @@ public final class CloseSender {
 				}
 				String query = getListQuery();
 				if (XaidLog.isDebugEnabled()) {
-					XaidLog.debug(this.getClass(), "query => " + query.toString());
+					XaidLog.debug(this.getClass(), "query => " + query);
 				}
 
 				// 送信

@@ -88,11 +88,11 @@ public final class EventSender {
 		}
 		final String csv = this.makeCsv(eventId, userId, timestampJST);
 		final File eventFile = new File(XaidUtils.getAppEventListDir(this.activity)
-				, this.makeEventFileName(new Date(), csv.toString()));
+				, this.makeEventFileName(new Date(), csv));
 		if (XaidLog.isDebugEnabled()) {
 			XaidLog.debug(getClass(), "Registered Event. eventId:" + eventId + " userId:" + userId + " eventFile: " + eventFile.toString());
 		}
-		XaidUtils.writeFile(eventFile, csv.toString());
+		XaidUtils.writeFile(eventFile, csv);
 		return eventFile;
 	}
 
@@ -184,7 +184,6 @@ public final class EventSender {
 		// end, so an unchecked exception leaves FAIL. A batch is deleted only after HTTP 200. Any
 		// failure, a failed delete included, returns at once and keeps the remaining files for the
 		// next send.
-		int rtn = RESULT_SENT;
 		this.sentCount = 0;
 		this.result = RESULT_FAIL;
 
@@ -209,7 +208,7 @@ public final class EventSender {
 				// イベント情報
 				final String query = this.getListQuery();
 				if (XaidLog.isDebugEnabled()) {
-					XaidLog.debug(getClass(), "query => " + query.toString());
+					XaidLog.debug(getClass(), "query => " + query);
 				}
 				// 送信
 				if (this.sendEventData(baseQuery, query) != HttpURLConnection.HTTP_OK) {
@@ -243,8 +242,8 @@ public final class EventSender {
 			this.eventFileList = this.getEventFileList();
 		}
 		XaidLog.info(getClass(), "Sent event data. files:" + this.sentCount);
-		this.result = rtn;
-		return rtn;
+		this.result = RESULT_SENT;
+		return RESULT_SENT;
 	}
 
 	/**

@@ -83,12 +83,12 @@ public final class OpenSender {
 				makeCsv(newAppOpenId, userId, timestampJST);
 		final File openFile =
 				new File(XaidUtils.getAppOpenListDir(activity)
-				, makeOpenFileName(new Date(), csv.toString()));
+				, makeOpenFileName(new Date(), csv));
 		if (XaidLog.isDebugEnabled()) {
 			XaidLog.debug(getClass(), 
 					"Registered OpenEvent. userId:" + userId + " openFile: " + openFile.toString());
 		}
-		XaidUtils.writeFile(openFile, csv.toString());
+		XaidUtils.writeFile(openFile, csv);
 		return openFile;
 	}
 
@@ -210,7 +210,6 @@ public final class OpenSender {
 		// Sends batches of up to 10 until none is left. result stays FAIL until the end. Files are
 		// deleted only after HTTP 200. A failure, a failed delete included, returns at once and
 		// keeps the unsent files.
-		int rtn = RESULT_SENT;
 		this.sentCount = 0;
 		this.result = RESULT_FAIL;
 
@@ -236,7 +235,7 @@ public final class OpenSender {
 				// オープン情報
 				final String query = getListQuery();
 				if (XaidLog.isDebugEnabled()) {
-					XaidLog.debug(getClass(), "query => " + query.toString());
+					XaidLog.debug(getClass(), "query => " + query);
 				}
 				// 送信
 				if (this.sendOpenData(baseQuery, query) != HttpURLConnection.HTTP_OK) {
@@ -270,8 +269,8 @@ public final class OpenSender {
 			this.openFileList = this.getOpenFileList();
 		}
 		XaidLog.info(getClass(), "Sent open data. files:" + this.sentCount);
-		this.result = rtn;
-		return rtn;
+		this.result = RESULT_SENT;
+		return RESULT_SENT;
 	}
 
 	/**

@@ -116,8 +116,7 @@ public final class XaidConversion {
     		String domain,
             String userId) {
 
-        Date nowDate = new Date();
-        long now = nowDate.getTime();
+        long now = new Date().getTime();
         long previousOpenTime = lastOpenTime;
         // Stored before the interval check so a DelayCloseTimer still sleeping sees this open and
         // drops its pending close.
@@ -187,8 +186,7 @@ public final class XaidConversion {
     		String domain,
             String userId) {
 
-        Date nowDate = new Date();
-        long now = nowDate.getTime();
+        long now = new Date().getTime();
 
         // Stored even when nothing is sent below, so the next open measures its interval from this
         // close.

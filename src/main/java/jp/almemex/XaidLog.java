@@ -57,6 +57,6 @@ public final class XaidLog {
     private static String format(Class<?> classObj, String message) {
         String msg = (message == null) ? "null" : message;
         // A null message prints as "null"; output looks like "[jp.almemex.XaidConversion] text".
-        return String.format("[%s] %s", new Object[] { classObj.getName(), msg });
+        return String.format("[%s] %s", classObj.getName(), msg);
     }
 }

@@ -47,7 +47,7 @@ public final class XaidUtils {
             boolean result = parent.mkdirs();
             if (!result) {
                 XaidLog.error(ConversionSender.class,
-                        "failed to make directory. [" + parent.getPath().toString() + "]");
+                        "failed to make directory. [" + parent.getPath() + "]");
                 // 書き込み失敗
                 return;
             }
@@ -132,7 +132,7 @@ public final class XaidUtils {
         try {
             digest = MessageDigest.getInstance("md5");
         } catch (NoSuchAlgorithmException e) {
-            XaidLog.error(XaidUtils.class, "failed to digest md5. seed = " + value.toString(), e);
+            XaidLog.error(XaidUtils.class, "failed to digest md5. seed = " + value, e);
             return "";
         }
 
@@ -142,9 +142,9 @@ public final class XaidUtils {
         try {
             // Hashes the UTF-8 bytes, so the result matches other UTF-8 md5 tools for the same
             // text.
-            hash = digest.digest(value.toString().getBytes("UTF-8"));
+            hash = digest.digest(value.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            XaidLog.error(XaidUtils.class, "failed to digest md5. seed = " + value.toString(), e);
+            XaidLog.error(XaidUtils.class, "failed to digest md5. seed = " + value, e);
             return "";
         }
         for (byte bs : hash) {
