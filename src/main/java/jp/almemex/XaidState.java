@@ -5,7 +5,7 @@ package jp.almemex;
  */
 class XaidState {
 
-    private static final XaidState myObject = new XaidState();
+    private static final XaidState INSTANCE = new XaidState();
 
     private boolean testing = false;
     private boolean debugging = false;
@@ -14,18 +14,18 @@ class XaidState {
     }
 
     static boolean isTesting() {
-    	return myObject.testing;
+    	return INSTANCE.testing;
     }
 
     static void setTesting(boolean testing) {
-    	myObject.testing = testing;
+    	INSTANCE.testing = testing;
     }
 
     static boolean isDebugging() {
-    	return myObject.debugging;
+    	return INSTANCE.debugging;
     }
 
     static void setDebugging(boolean debugging) {
-    	myObject.debugging = debugging;
+    	INSTANCE.debugging = debugging;
     }
 }
