@@ -239,7 +239,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
 
     private final static String DATE_FORMAT_FILENAME = "yyyy-MM-dd";
 
-    private final static String MINE_TYPE_PNG = "image/png";
+    private final static String MIME_TYPE_PNG = "image/png";
 
     private final static String DIR_NAME_SAVE = "JGLOVE/JGLOVE.Save";
 
@@ -258,7 +258,6 @@ public class RalveDexActivity extends Cocos2dxActivity {
         if (strFileName == null) {
             strFileName = createFileName(dateTaken) + ".png";
         }
-        String strMineType = MINE_TYPE_PNG;
         File path = new File(dir.getPath(), strFileName);
 
         // ---- ファイルへの出力 ----
@@ -275,7 +274,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
         // ---- DBへの登録 ----
         ContentResolver resolver = oLastActivity.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.MIME_TYPE, strMineType);
+        values.put(MediaStore.Images.Media.MIME_TYPE, MIME_TYPE_PNG);
         values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Images.Media.DATA, path.getPath());
         values.put(MediaStore.Images.Media.TITLE, strFileName);
@@ -286,8 +285,8 @@ public class RalveDexActivity extends Cocos2dxActivity {
         String[] paths = {
             path.getPath()
         };
-        String[] mineTypes = {
-            strMineType
+        String[] mimeTypes = {
+            MIME_TYPE_PNG
         };
         MediaScannerConnection.OnScanCompletedListener listener;
         listener = new MediaScannerConnection.OnScanCompletedListener() {
@@ -296,7 +295,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
 
             }
         };
-        MediaScannerConnection.scanFile(oLastActivity, paths, mineTypes,
+        MediaScannerConnection.scanFile(oLastActivity, paths, mimeTypes,
                 listener);
         return path;
     }
@@ -307,8 +306,7 @@ public class RalveDexActivity extends Cocos2dxActivity {
     }
 
     public static String getCurrentLanguage() {
-        String languageName = Locale.getDefault().getLanguage();
-        return languageName;
+        return Locale.getDefault().getLanguage();
     }
 
 
@@ -574,10 +572,8 @@ public class RalveDexActivity extends Cocos2dxActivity {
         intent.putExtra("notification_id", tag);
         intent.putExtra("message", value);
 
-        PendingIntent sender = PendingIntent.getBroadcast(oLastActivity, tag, intent,
+        return PendingIntent.getBroadcast(oLastActivity, tag, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return sender;
     }
 
     public static void finishActivity() {
